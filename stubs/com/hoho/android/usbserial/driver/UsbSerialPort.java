@@ -73,26 +73,22 @@ public class UsbSerialPort {
     }
 
     public void write(byte[] src, int timeoutMs) throws IOException {
-        UsbDeviceConnection conn = connection;
-        if (conn == null) throw new IOException("port not open");
-        if (conn.bulkTransfer(writeEndpoint, src, src.length, timeoutMs) != src.length) {
+        if (openConnection().bulkTransfer(writeEndpoint, src, src.length, timeoutMs) != src.length) {
             throw new IOException("bulk transfer failed");
         }
     }
 
     /** Waits for the next packet from the IN endpoint. */
     public byte[] read() throws IOException {
-        UsbDeviceConnection conn = connection;
         UsbRequest request = readRequest;
-        if (conn == null) throw new IOException("port not open");
+        UsbDeviceConnection conn = openConnection();
         ByteBuffer buffer = ByteBuffer.allocate(readEndpoint.getMaxPacketSize());
         if (!request.queue(buffer) || conn.requestWait() != request) throw new IOException("read failed");
         return Arrays.copyOf(buffer.array(), buffer.position());
     }
 
     public void close() throws IOException {
-        UsbDeviceConnection conn = connection;
-        if (conn == null) throw new IOException("port not open");
+        UsbDeviceConnection conn = openConnection();
         connection = null;
         readRequest.cancel();
         readRequest.close();
@@ -100,15 +96,19 @@ public class UsbSerialPort {
         conn.releaseInterface(control);
     }
 
+    private UsbDeviceConnection openConnection() throws IOException {
+        UsbDeviceConnection conn = connection;
+        if (conn == null) throw new IOException("port not open");
+        return conn;
+    }
+
     private void setControlLines() throws IOException {
         controlRequest(SET_CONTROL_LINE_STATE, (dtr ? 1 : 0) | (rts ? 2 : 0), null);
     }
 
     private void controlRequest(int request, int value, byte[] payload) throws IOException {
-        UsbDeviceConnection conn = connection;
-        if (conn == null) throw new IOException("port not open");
         int length = payload == null ? 0 : payload.length;
-        if (conn.controlTransfer(REQUEST_TYPE, request, value, control.getId(), payload, length, CONTROL_TIMEOUT_MS) < 0) {
+        if (openConnection().controlTransfer(REQUEST_TYPE, request, value, control.getId(), payload, length, CONTROL_TIMEOUT_MS) < 0) {
             throw new IOException("control request 0x" + Integer.toHexString(request) + " failed");
         }
     }
