@@ -110,18 +110,18 @@ public class UsbSerialPlugin extends Plugin {
         startPermissionWatchdog();
 
         // On API 31+ a mutability flag is required; it must be mutable because the system adds
-        // EXTRA_PERMISSION_GRANTED to this intent.
+        // EXTRA_PERMISSION_GRANTED to this intent, and on API 34+ a mutable one must name its package.
         int flags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent pi = PendingIntent.getBroadcast(
-            getContext(), 0, new Intent(ACTION_USB_PERMISSION), flags);
+            getContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName()), flags);
         manager.requestPermission(device, pi);
     }
 
     @PluginMethod
-    public void open(PluginCall call) {
+    public synchronized void open(PluginCall call) {
         Integer deviceId = call.getInt("deviceId");
         // Defaults to 115200 baud; the line is always set to 8 data bits, 1 stop bit, no parity.
         int baud = call.getInt("baudRate", 115200);
@@ -228,6 +228,7 @@ public class UsbSerialPlugin extends Plugin {
     }
 
     private void startIoManager() {
+        final UsbSerialPort current = port;
         ioManager = new SerialInputOutputManager(port, new SerialInputOutputManager.Listener() {
             @Override
             public void onNewData(byte[] data) {
@@ -239,11 +240,15 @@ public class UsbSerialPlugin extends Plugin {
 
             @Override
             public void onRunError(Exception e) {
-                JSObject event = new JSObject();
-                event.put("error", e.getMessage());
-                notifyListenersOnMainThread("detached", event);
-                // Runs on the I/O manager's thread; the error message may be null.
-                closePortQuietly();
+                synchronized (UsbSerialPlugin.this) {
+                    // An error of a port already closed or replaced leaves the current one alone.
+                    if (port != current) return;
+                    JSObject event = new JSObject();
+                    event.put("error", e.getMessage());
+                    notifyListenersOnMainThread("detached", event);
+                    // Runs on the I/O manager's thread; the error message may be null.
+                    closePortQuietly();
+                }
             }
         });
         ioManager.start();
@@ -256,8 +261,13 @@ public class UsbSerialPlugin extends Plugin {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                    notifyListenersOnMainThread("detached", new JSObject());
-                    closePortQuietly();
+                    synchronized (UsbSerialPlugin.this) {
+                        // Another device's unplugging leaves the open port alone.
+                        if (port != null && !port.getDriver().getDevice().equals(
+                                intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) return;
+                        notifyListenersOnMainThread("detached", new JSObject());
+                        closePortQuietly();
+                    }
                 }
             }
         };
@@ -383,7 +393,7 @@ public class UsbSerialPlugin extends Plugin {
         return null;
     }
 
-    private void closePortQuietly() {
+    private synchronized void closePortQuietly() {
         // A reader woken here sees an empty buffer and keeps waiting until its own deadline.
         clearRxBuffer(); // no old-session bytes for the next open to inherit
         // The I/O manager is stopped before the port and connection it reads from are closed; each

@@ -171,8 +171,9 @@ public class UsbSerialBridgeTest {
     public void unpluggingGivesDetachedAndClosesThePort() throws Exception {
         listen("detached");
         open();
-        shadowOf(usbManager).removeUsbDevice(usbManager.getDeviceList().values().iterator().next());
-        controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        UsbDevice device = usbManager.getDeviceList().values().iterator().next();
+        shadowOf(usbManager).removeUsbDevice(device);
+        controller.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         reply("\"detached\"");
         assertEquals("port not open", error("write", "{\"data\":\"AA==\"}"));
     }

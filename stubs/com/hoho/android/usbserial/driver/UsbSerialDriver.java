@@ -14,6 +14,7 @@ public class UsbSerialDriver {
     UsbSerialDriver(UsbDevice device, UsbSerialPort port) {
         this.device = device;
         this.ports = Collections.singletonList(port);
+        port.driver = this;
     }
 
     public UsbDevice getDevice() {

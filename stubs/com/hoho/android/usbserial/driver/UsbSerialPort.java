@@ -31,6 +31,7 @@ public class UsbSerialPort {
     private final UsbEndpoint readEndpoint;
     private final UsbEndpoint writeEndpoint;
 
+    UsbSerialDriver driver;
     private UsbDeviceConnection connection;
     private UsbRequest readRequest;
     private boolean dtr;
@@ -41,6 +42,10 @@ public class UsbSerialPort {
         this.data = data;
         this.readEndpoint = readEndpoint;
         this.writeEndpoint = writeEndpoint;
+    }
+
+    public UsbSerialDriver getDriver() {
+        return driver;
     }
 
     public void open(UsbDeviceConnection connection) throws IOException {
